@@ -24,7 +24,6 @@ class ContourNotificationBridge
     private val manager = activity.getSystemService(
         NotificationManager::class.java
     )
-    private val channelId = "contour_messages"
     // Holds the routing fields from the intent that launched the activity, or null when that
     // launch did not carry a valid notification target.
     private var initialTarget: Map<String, String>? =
