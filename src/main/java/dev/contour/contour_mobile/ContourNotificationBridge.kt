@@ -106,7 +106,7 @@ class ContourNotificationBridge
     }
 
     private fun target(intent: Intent?): Map<String, String>? {
-        val value = intent ?: return null
+        intent ?: return null
         val keys =
             listOf(
                 "workspaceId",
@@ -118,7 +118,7 @@ class ContourNotificationBridge
             keys.associateWith {
                 // The return leaves target itself, so one missing extra yields null rather than a
                 // partial map.
-                value.getStringExtra(it) ?: return null
+                intent.getStringExtra(it) ?: return null
             }
         // Accepted only when every value is 1 to 200 characters and conversationId parses as a
         // Long of at least 1; for example "0" or "abc" gives null.
